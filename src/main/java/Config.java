@@ -9,11 +9,13 @@ public class Config {
 
     public static final String PATH_NAME = ".avernic";
 
-    public static final String CLIENT_URL = "https://www.downloads.example/download/Avernic-Client.jar";
+    public static final String DOWNLOAD_URL = System.getProperty("download.url", "https://www.downloads.example/download/");
 
-    public static final String CACHE_URL = "https://www.downloads.example/download/avernic-cache.zip";
+    public static final String CLIENT_URL = DOWNLOAD_URL + "Avernic-Client.jar";
 
-    public static final String JDK11_URL = "https://www.downloads.example/download/jdk11.zip";
+    public static final String CACHE_URL = DOWNLOAD_URL + "avernic-cache.zip";
+
+    public static final String JDK11_URL = DOWNLOAD_URL + "jdk11.zip";
 
     public static final String FILE_NAME = "AvernicRSPS.jar";
     public static final String CACHE_FILE_NAME = "AvernicRSPS.zip";

@@ -85,8 +85,10 @@ public class Main {
                 return;
             }
             launch(file);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(frame, "An error has occurred while updating AvernicRSPS", "Error", JOptionPane.ERROR_MESSAGE);
+            System.exit(1);
         }
     }
 
@@ -124,7 +126,8 @@ public class Main {
                 }
             }
         }  catch (Throwable error) {
-            error.printStackTrace();
+            newFile.delete();
+            throw error;
         }
         unZip("Java", newFile);
     }
@@ -159,7 +162,8 @@ public class Main {
                 }
             }
         }  catch (Throwable error) {
-            error.printStackTrace();
+            newFile.delete();
+            throw error;
         }
         unZip("Cache", newFile);
     }
@@ -181,14 +185,13 @@ public class Main {
             int attempt = 0;
             while (attempt < 10) {
                 try {
-                    if (attempt != 0) {
-                        Config.HOME_PATH = clientFile.getName().replace(".jar", "" + attempt) + ".zip";
-                    }
+                    readBytes = 0;
+                    URLConnection download = attempt == 0 ? connection : new URL(Config.CLIENT_URL).openConnection();
                     File newFile = new File(Config.HOME_PATH + Config.FILE_NAME);
                     if (!newFile.exists()) {
                         newFile.getParentFile().mkdirs();
                     }
-                    try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                    try (BufferedInputStream in = new BufferedInputStream(download.getInputStream());
                          FileOutputStream fos = new FileOutputStream(newFile);
                          BufferedOutputStream bout = new BufferedOutputStream(fos, 256000)) {
                         byte[] data = new byte[256000];
@@ -220,7 +223,9 @@ public class Main {
         progress.setValue(0);
         InputStream in = new BufferedInputStream(Files.newInputStream(archive.toPath()));
         ZipInputStream zin = new ZipInputStream(in);
-        int totalFiles = countRegularFiles(new ZipFile(archive));
+        ZipFile zipFile = new ZipFile(archive);
+        int totalFiles = countRegularFiles(zipFile);
+        zipFile.close();
         int numWritten = 0;
         URLConnection connection = new URL(name.equals("Cache") ? Config.CACHE_URL : Config.JDK11_URL).openConnection();
         connection.setUseCaches(false);
@@ -293,7 +298,7 @@ public class Main {
         ProcessBuilder pb = new ProcessBuilder(javaLoc, "-jar", "-Xms512M", "-Xmx1024M", file.getName());
         pb.directory(new File(file.getParentFile().getPath()));
         pb.start();
-        System.exit(1);
+        System.exit(0);
     }
 
 }

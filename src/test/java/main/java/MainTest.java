@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -38,6 +39,9 @@ class MainTest {
 
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
 
+    /** Files whose next download breaks off midway. */
+    private final Set<String> cut = ConcurrentHashMap.newKeySet();
+
     private HttpServer server;
 
     private Process child;
@@ -49,7 +53,14 @@ class MainTest {
     void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/download/", exchange -> {
-            byte[] body = served.get(name(exchange.getRequestURI().getPath()));
+            String name = name(exchange.getRequestURI().getPath());
+            byte[] body = served.get(name);
+            if (body != null && cut.remove(name)) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);
@@ -90,8 +101,27 @@ class MainTest {
         assertEquals(old, Files.getLastModifiedTime(client));
 
         served.put(name(Config.CLIENT_URL), "client 2".getBytes(UTF_8));
+        cut.add(name(Config.CLIENT_URL)); // the first try breaks off and is retried
         launch();
         assertEquals("client 2", read(client));
+    }
+
+    @Test
+    void brokenOffCacheOrJavaDownloadShowsTheErrorAndIsDownloadedAgainAtTheNextStart() throws Exception {
+        serveAll("client 1");
+        cut.add(name(Config.CACHE_URL));
+        start();
+        awaitErrorDialog();
+        assertFalse(Files.exists(folder().resolve(Config.CACHE_FILE_NAME)));
+
+        cut.add(name(Config.JDK11_URL));
+        start();
+        awaitErrorDialog();
+        assertEquals("cache data", read(folder().resolve("cache/data.dat")));
+        assertFalse(Files.exists(folder().resolve(Config.JAVA_FILE_NAME)));
+
+        launch();
+        assertEquals("client 1", read(folder().resolve(Config.FILE_NAME)));
     }
 
     @Test
@@ -110,9 +140,7 @@ class MainTest {
         Files.write(folder().resolve(Config.JAVA_FILE_NAME), new byte[0]);
         writeJava(RECORDER);
         start();
-        String jcmd = Paths.get(System.getProperty("java.home"), "bin", "jcmd").toString();
-        await(() -> new String(new ProcessBuilder(jcmd, String.valueOf(child.pid()), "Thread.print").start()
-                .getInputStream().readAllBytes(), UTF_8).contains("JOptionPane.showMessageDialog"));
+        awaitErrorDialog();
         assertTrue(log().contains("FileNotFoundException: http://127.0.0.1:" + server.getAddress().getPort()
                 + "/download/" + name(Config.CLIENT_URL)), log());
         assertFalse(Files.exists(folder().resolve(Config.FILE_NAME)));
@@ -145,6 +173,14 @@ class MainTest {
         String launched = read(record);
         Files.delete(record);
         return launched;
+    }
+
+    /** Waits until the launcher shows its error dialog, then ends it. */
+    private void awaitErrorDialog() throws Exception {
+        String jcmd = Paths.get(System.getProperty("java.home"), "bin", "jcmd").toString();
+        await(() -> new String(new ProcessBuilder(jcmd, String.valueOf(child.pid()), "Thread.print").start()
+                .getInputStream().readAllBytes(), UTF_8).contains("JOptionPane.showMessageDialog"));
+        child.destroyForcibly().waitFor();
     }
 
     private void writeJava(String script) throws IOException {

@@ -49,7 +49,7 @@ public class Main {
         try {
             UIManager.put("ProgressBar.selectionBackground", Config.FOREGROUND);
             UIManager.put("ProgressBar.selectionForeground", Config.BACKGROUND);
-            frame = new JFrame("AvernicRSPS");
+            frame = new JFrame(Config.NAME);
             try {
                 BufferedImage bi = ImageIO.read(Objects.requireNonNull(getClass().getResourceAsStream("icon.png")));
                 if (bi != null) {

@@ -233,7 +233,7 @@ public class Main {
         progress.setMaximum((int) contentLength);
         for (ZipEntry entry; (entry = zin.getNextEntry()) != null; ) {
             String fileName = entry.getName();
-            File newFile = name.equals("Cache") ? new File(Config.HOME_PATH + File.separator + fileName) : new File(Config.HOME_PATH + File.separator + fileName);
+            File newFile = new File(Config.HOME_PATH + File.separator + fileName);
             requireInsideHome(newFile);
             // Directory entries are only created, nothing is extracted for them
             if (entry.isDirectory()) {

@@ -245,14 +245,14 @@ public class Main {
             int percentage = (int) (((double) numWritten++ / totalFiles) * 100);
             progress.setString("Unzipping " + name + " " + percentage + "%");
             if (entry.getName().equals(newFile.toString())) {
-                unzip(name, zin, newFile.toString(), contentLength);
+                extractEntry(name, zin, newFile.toString(), contentLength);
                 break;
             }
             File parentDir = new File(newFile.getParent());
             if (!parentDir.exists()) {
                 Preconditions.checkState(parentDir.mkdirs(), "Cannot create file.");
             }
-            unzip(name, zin, newFile.getAbsolutePath(), contentLength);
+            extractEntry(name, zin, newFile.getAbsolutePath(), contentLength);
         }
         in.close();
         zin.close();
@@ -278,7 +278,7 @@ public class Main {
         return numRegularFiles;
     }
 
-    private void unzip(String name, ZipInputStream zin, String outputPath, long contentLength) throws IOException {
+    private void extractEntry(String name, ZipInputStream zin, String outputPath, long contentLength) throws IOException {
         readBytes = 0;
         progress.setValue(0);
         try (FileOutputStream out = new FileOutputStream(outputPath)) {

@@ -17,7 +17,7 @@ public class Config {
 
     public static final String JDK11_URL = DOWNLOAD_URL + "jdk11.zip";
 
-    public static final String FILE_NAME = "AvernicRSPS.jar";
+    public static final String CLIENT_FILE_NAME = "AvernicRSPS.jar";
     public static final String CACHE_FILE_NAME = "AvernicRSPS.zip";
     public static final String JAVA_FILE_NAME = "jdk11.zip";
     public static String HOME_PATH = System.getProperty("user.home") + File.separator + PATH_NAME + File.separator;

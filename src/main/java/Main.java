@@ -172,7 +172,7 @@ public class Main {
         progress.setValue(0);
         URLConnection connection = new URL(Config.CLIENT_URL).openConnection();
         connection.setUseCaches(false);
-        File clientFile = new File(Config.HOME_PATH + Config.FILE_NAME);
+        File clientFile = new File(Config.HOME_PATH + Config.CLIENT_FILE_NAME);
         long contentLength = connection.getContentLength();
         progress.setMaximum((int) contentLength);
         // Skip the download when the local client matches the remote one
@@ -187,7 +187,7 @@ public class Main {
                 try {
                     readBytes = 0;
                     URLConnection download = attempt == 0 ? connection : new URL(Config.CLIENT_URL).openConnection();
-                    File newFile = new File(Config.HOME_PATH + Config.FILE_NAME);
+                    File newFile = new File(Config.HOME_PATH + Config.CLIENT_FILE_NAME);
                     if (!newFile.exists()) {
                         newFile.getParentFile().mkdirs();
                     }

@@ -81,16 +81,16 @@ class MainTest {
     @Test
     void firstStartInstallsCacheAndJavaThenDownloadsAndLaunchesTheClient() throws Exception {
         serveAll("client 1");
-        assertEquals(folder().toRealPath() + " -jar -Xms512M -Xmx1024M " + Config.FILE_NAME + "\n", launch());
+        assertEquals(folder().toRealPath() + " -jar -Xms512M -Xmx1024M " + Config.CLIENT_FILE_NAME + "\n", launch());
         assertEquals("cache data", read(folder().resolve("cache/data.dat")));
-        assertEquals("client 1", read(folder().resolve(Config.FILE_NAME)));
+        assertEquals("client 1", read(folder().resolve(Config.CLIENT_FILE_NAME)));
     }
 
     @Test
     void laterStartsKeepInstalledZipsAndDownloadOnlyAChangedClient() throws Exception {
         serveAll("client 1");
         launch();
-        Path client = folder().resolve(Config.FILE_NAME);
+        Path client = folder().resolve(Config.CLIENT_FILE_NAME);
         FileTime old = FileTime.fromMillis(1_000_000_000_000L);
         Files.setLastModifiedTime(client, old);
         Files.write(folder().resolve("cache/data.dat"), "changed".getBytes(UTF_8));
@@ -121,7 +121,7 @@ class MainTest {
         assertFalse(Files.exists(folder().resolve(Config.JAVA_FILE_NAME)));
 
         launch();
-        assertEquals("client 1", read(folder().resolve(Config.FILE_NAME)));
+        assertEquals("client 1", read(folder().resolve(Config.CLIENT_FILE_NAME)));
     }
 
     @Test
@@ -143,7 +143,7 @@ class MainTest {
         awaitErrorDialog();
         assertTrue(log().contains("FileNotFoundException: http://127.0.0.1:" + server.getAddress().getPort()
                 + "/download/" + name(Config.CLIENT_URL)), log());
-        assertFalse(Files.exists(folder().resolve(Config.FILE_NAME)));
+        assertFalse(Files.exists(folder().resolve(Config.CLIENT_FILE_NAME)));
         assertFalse(Files.exists(folder().resolve(LAUNCHED)));
     }
 

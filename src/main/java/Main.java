@@ -119,7 +119,7 @@ public class Main {
                 while ((pos = in.read(data, 0, 256000)) >= 0) {
                     readBytes += pos;
                     SwingUtilities.invokeLater(() -> {
-                        progress.setString("Downloading JAVA - " + String.format("%.2f", ((double) readBytes / (double) contentLength) * 100) + "%");
+                        progress.setString("Downloading JAVA - " + String.format("%.2f", ((double) readBytes / contentLength) * 100) + "%");
                         progress.setValue((int) readBytes);
                     });
                     bout.write(data, 0, pos);
@@ -155,7 +155,7 @@ public class Main {
                 while ((pos = in.read(data, 0, 256000)) >= 0) {
                     readBytes += pos;
                     SwingUtilities.invokeLater(() -> {
-                        progress.setString("Downloading CACHE - " + String.format("%.2f", ((double) readBytes / (double) contentLength) * 100) + "%");
+                        progress.setString("Downloading CACHE - " + String.format("%.2f", ((double) readBytes / contentLength) * 100) + "%");
                         progress.setValue((int) readBytes);
                     });
                     bout.write(data, 0, pos);
@@ -199,7 +199,7 @@ public class Main {
                         while ((pos = in.read(data, 0, 256000)) >= 0) {
                             readBytes += pos;
                             SwingUtilities.invokeLater(() -> {
-                                progress.setString("Downloading client - " + String.format("%.2f", ((double) readBytes / (double) contentLength) * 100) + "%");
+                                progress.setString("Downloading client - " + String.format("%.2f", ((double) readBytes / contentLength) * 100) + "%");
                                 progress.setValue((int) readBytes);
                             });
 
@@ -286,7 +286,7 @@ public class Main {
             int len = 0;
             while ((len = zin.read(buffer)) != -1) {
                 readBytes += len;
-                progress.setString("Installing " + name + " - " + String.format("%.2f", ((double) readBytes / (double) contentLength) * 100) + "%");
+                progress.setString("Installing " + name + " - " + String.format("%.2f", ((double) readBytes / contentLength) * 100) + "%");
                 progress.setValue((int) readBytes);
                 out.write(buffer, 0, len);
             }

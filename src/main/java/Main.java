@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -176,7 +175,7 @@ public class Main {
         long contentLength = connection.getContentLength();
         progress.setMaximum((int) contentLength);
         // Skip the download when the local client matches the remote one
-        if (clientFile.exists() && DigestUtils.md5Hex(Files.newInputStream(Paths.get(clientFile.toString())))
+        if (clientFile.exists() && DigestUtils.md5Hex(Files.newInputStream(clientFile.toPath()))
                 .equalsIgnoreCase(DigestUtils.md5Hex(new URL(Config.CLIENT_URL).openStream()))) {
             return clientFile;
         }
@@ -296,7 +295,7 @@ public class Main {
     private void launch(File file) throws IOException {
         String javaLoc = Config.HOME_PATH + File.separator + "jdk-11" + File.separator + "bin" + File.separator + "java.exe";
         ProcessBuilder pb = new ProcessBuilder(javaLoc, "-jar", "-Xms512M", "-Xmx1024M", file.getName());
-        pb.directory(new File(file.getParentFile().getPath()));
+        pb.directory(file.getParentFile());
         pb.start();
         System.exit(0);
     }
